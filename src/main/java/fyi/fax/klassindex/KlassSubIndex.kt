@@ -6,7 +6,6 @@ import kotlin.annotation.Retention
 import kotlin.reflect.KCallable
 import kotlin.reflect.KClass
 import kotlin.reflect.full.companionObjectInstance
-import kotlin.reflect.full.objectInstance
 
 /**
  * Wraps a set of found classes and provides chainable filter methods,
