@@ -42,7 +42,6 @@ public value class KlassSubIndex<out T: Any>(private val classes: Set<KClass<out
     public fun enclosedDirectlyIn(enclosing: KClass<*>): KlassSubIndex<T> =
         filter { it.java.enclosingClass == enclosing.java }
 
-    @Suppress("UNCHECKED_CAST")
     public fun annotatedWith(annotation: KClass<out Annotation>): KlassSubIndex<T> {
         val meta = annotation.java.getAnnotation(Retention::class.java)
         // isAnnotationPresent only sees runtime-retained annotations, so any other annotation
