@@ -1,8 +1,6 @@
 package fyi.fax.klassindex
 
 import java.lang.reflect.Modifier
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.Retention
 import kotlin.reflect.KCallable
 import kotlin.reflect.KClass
 import kotlin.reflect.full.companionObjectInstance
